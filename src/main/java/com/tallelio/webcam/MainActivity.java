@@ -261,6 +261,7 @@ SharedPreferences sharedPref;
         setContentView(R.layout.activity_main);
 
         setContentView(R.layout.activity_main);
+        context = this;
 
         Fabric.with(this, new Crashlytics());
         Fabric.with(this, new Answers());
