@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -44,7 +43,6 @@ public class Receiver {
 
     private final String address;
     private final File outDir;
-    private final CountDownLatch announced = new CountDownLatch(1);
     private volatile boolean closed;
     private ServerSocket server;
     private volatile Socket current;
@@ -82,11 +80,6 @@ public class Receiver {
         });
     }
 
-    /** Waits until the service is registered with JmDNS; false on timeout. */
-    public boolean awaitAnnounced(long millis) throws InterruptedException {
-        return announced.await(millis, TimeUnit.MILLISECONDS);
-    }
-
     public void close() {
         closed = true;
         closeQuietly(server);
@@ -118,7 +111,6 @@ public class Receiver {
             }
             j.registerService(ServiceInfo.create(SERVICE_TYPE, SERVICE_NAME, PORT, "webcam receiver"));
             System.out.println("announced " + SERVICE_NAME + "." + SERVICE_TYPE + " on " + address + ":" + PORT);
-            announced.countDown();
         } catch (IOException e) {
             if (!closed) {
                 System.out.println("announce failed: " + e);
