@@ -178,6 +178,8 @@ SharedPreferences sharedPref;
 
 
                         sendAudio.cancel(true);
+                        // An AsyncTask runs once: the next start-streaming needs a new one.
+                        sendAudio = new SendAudio();
 
                         connection=2;
                         // reconnect is false after onStop or exitApp, so no new connection is

@@ -147,6 +147,8 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                         pdialog1.setCanceledOnTouchOutside(false);
 
                         sendAudio.cancel(true);
+                        // An AsyncTask runs once: the next start-streaming needs a new one.
+                        sendAudio = new SendAudioFront();
 
                         // Marks that pdialog1 is showing, so the next MSG_CONNECTED dismisses it.
                         connection = 2;

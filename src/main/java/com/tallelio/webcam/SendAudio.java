@@ -7,7 +7,10 @@ import android.os.AsyncTask;
 
 import com.tallelio.webcam.comm.CommHandler;
 
-/** Records the microphone and, until cancelled, sends each chunk read as an audio message. */
+/**
+ * Records the microphone and, until cancelled or its connection is gone, sends each chunk read as
+ * an audio message.
+ */
 public class SendAudio extends AsyncTask<String, Void, Void> {
     public static final int SAMPLE_RATE = 44100;
 
@@ -23,12 +26,15 @@ public class SendAudio extends AsyncTask<String, Void, Void> {
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         byte[] chunk = new byte[bufferSize];
+        // The connection that asked for audio: once the activity has dropped it (a disconnect, or
+        // leaving the activity), this task ends, freeing the recorder and AsyncTask's serial
+        // executor for the next task.
+        CommHandler comm = commHandler();
         recorder.startRecording();
         try {
-            while (!isCancelled()) {
+            while (!isCancelled() && comm != null && comm == commHandler()) {
                 int read = recorder.read(chunk, 0, chunk.length);
-                CommHandler comm = commHandler();
-                if (read <= 0 || comm == null) {
+                if (read <= 0) {
                     continue;
                 }
                 CommHandler.DataBuffer dataBuffer = comm.GetBuffer(CommHandler.HEADER_SIZE + read);

@@ -111,7 +111,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void audioGoesOutAfterStartStreamingAndStopsAfterDisconnect() throws Exception {
+    public void audioGoesOutOnStartStreamingStopsOnDisconnectAndStartsAgain() throws Exception {
         Host.microphone((byte) 7);
         peer = connectByIpAddress();
         peer.send(START_STREAMING, 8);
@@ -129,6 +129,9 @@ public class ConnectionTest {
         int audioBefore = peer.count(CommHandler.MSG_AUDIO);
         runUntil(() -> false, 1000);
         assertEquals(audioBefore, peer.count(CommHandler.MSG_AUDIO));
+
+        peer.send(START_STREAMING, 8);
+        assertTrue(runUntil(() -> peer.count(CommHandler.MSG_AUDIO) > audioBefore, 3000));
     }
 
     @Test
