@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProgressDialog;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -139,9 +139,8 @@ public class ConnectionTest {
         peer = connectByIpAddress();
         peer.drop();
 
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null
-                && "Connection to server lost".equals(
-                shadowOf((android.app.ProgressDialog) ShadowDialog.getLatestDialog()).getTitle()), 5000));
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && "Connection to server lost"
+                .equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getTitle()), 5000));
         Dialog lost = ShadowDialog.getLatestDialog();
         assertTrue(runUntil(() -> peer.connections == 2 && peer.count(KEEP_ALIVE) > 1, 5000));
         assertTrue(runUntil(() -> !lost.isShowing(), 2000));
@@ -208,9 +207,18 @@ public class ConnectionTest {
         }
 
         void send(int id, int length) throws IOException {
+            write(message(id, length));
+        }
+
+        void write(byte[] bytes) throws IOException {
+            socket.getOutputStream().write(bytes);
+            socket.getOutputStream().flush();
+        }
+
+        static byte[] message(int id, int length) {
             byte[] message = new byte[16 + length];
             CommHandler.putHeader(message, id, length);
-            socket.getOutputStream().write(message);
+            return message;
         }
 
         void drop() throws IOException {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -76,14 +77,12 @@ final class Host {
     }
 
     /** Hands the preview SurfaceView's callbacks their surface, as the window would. */
-    static SurfaceHolder createSurface(Activity activity) {
+    static void createSurface(Activity activity) {
         SurfaceView view = (SurfaceView) activity.findViewById(R.id.surface_view);
-        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view)
-                .getFakeSurfaceHolder().getCallbacks())) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        return holder;
     }
 
     /** Runs what the main looper has, until the condition holds or ms of real time pass. */
