@@ -140,52 +140,40 @@ public class CommHandler {
     // ----- connecting -----
 
     /** Tries bonjourIp:bonjourPort, userIp, lastIp in turn, every second, until connected. */
-    public void connect(final String userIp, final String lastIp, int wifiIp,
-                        final String bonjourIp, final Integer bonjourPort) {
+    public void connect(String userIp, String lastIp, int wifiIp,
+                        String bonjourIp, Integer bonjourPort) {
         // wifiIp is the phone's own address: not a target.
-        if (stopped) {
-            return;
-        }
-        connectionStatus = ConnectionStatus.CONNECTING;
-        startThread("CommHandler-connect", new Runnable() {
-            @Override
-            public void run() {
-                while (!stopped) {
-                    List<InetSocketAddress> targets = new ArrayList<InetSocketAddress>();
-                    addTarget(targets, bonjourIp, bonjourPort != null ? bonjourPort : PORT);
-                    addTarget(targets, userIp, PORT);
-                    addTarget(targets, lastIp, PORT);
-                    for (InetSocketAddress target : targets) {
-                        if (tryConnect(target)) {
-                            return;
-                        }
-                    }
-                    if (!pause(RETRY_DELAY_MS)) {
-                        return;
-                    }
-                }
-            }
-        });
+        List<InetSocketAddress> targets = new ArrayList<InetSocketAddress>();
+        addTarget(targets, bonjourIp, bonjourPort != null ? bonjourPort : PORT);
+        addTarget(targets, userIp, PORT);
+        addTarget(targets, lastIp, PORT);
+        keepTrying("CommHandler-connect", targets);
     }
 
     /** Waits for ZeroConf to find a receiver and tries each one found until connected. */
     public void connectToBonjour() {
+        keepTrying("CommHandler-bonjour", ZeroConf.found);
+    }
+
+    /**
+     * On a thread of its own, tries each target in turn until one connects or disconnect() is
+     * called: every second, or every poll while the list (ZeroConf's, which fills later) is empty.
+     */
+    private void keepTrying(String name, final List<InetSocketAddress> targets) {
         if (stopped) {
             return;
         }
         connectionStatus = ConnectionStatus.CONNECTING;
-        startThread("CommHandler-bonjour", new Runnable() {
+        startThread(name, new Runnable() {
             @Override
             public void run() {
                 while (!stopped) {
-                    boolean tried = false;
-                    for (InetSocketAddress target : ZeroConf.found) { // snapshot iteration
-                        tried = true;
+                    for (InetSocketAddress target : targets) { // snapshot iteration for ZeroConf's
                         if (tryConnect(target)) {
                             return;
                         }
                     }
-                    if (!pause(tried ? RETRY_DELAY_MS : BONJOUR_POLL_MS)) {
+                    if (!pause(targets.isEmpty() ? BONJOUR_POLL_MS : RETRY_DELAY_MS)) {
                         return;
                     }
                 }
@@ -197,8 +185,9 @@ public class CommHandler {
         if (host == null || host.trim().isEmpty()) {
             return;
         }
-        InetSocketAddress a = new InetSocketAddress(host.trim(), port);
-        if (!a.isUnresolved() && !targets.contains(a)) {
+        // Looked up at each attempt, on the connecting thread, not on the caller's.
+        InetSocketAddress a = InetSocketAddress.createUnresolved(host.trim(), port);
+        if (!targets.contains(a)) {
             targets.add(a);
         }
     }
@@ -224,7 +213,10 @@ public class CommHandler {
         }
         try {
             s.setTcpNoDelay(true);
-            s.connect(target, CONNECT_TIMEOUT_MS);
+            if (target.isUnresolved()) {
+                target = new InetSocketAddress(target.getHostString(), target.getPort());
+            }
+            s.connect(target, CONNECT_TIMEOUT_MS); // an unknown host fails here, as IOException
         } catch (IOException e) {
             closeQuietly(s);
             return stopped;
