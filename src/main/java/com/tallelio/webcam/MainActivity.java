@@ -209,14 +209,19 @@ SharedPreferences sharedPref;
 
                                 int h_cmd = GetIntFromBuf(data, 8);
                                 int h_length = GetIntFromBuf(data, 12);
-                                Log.d("hehehe",String.valueOf( GetIntFromBuf(data, 20)));
+                                if (data.length >= 24) {
+                                    Log.d("hehehe", String.valueOf(GetIntFromBuf(data, 20)));
+                                }
                                 // Start streaming message
                                 if (h_cmd == 131075) {
                                     Log.d("xyz", "MESSAGE_START_STREAMING");
 
 
                                     startstreaming=1;
-                                    sendAudio.execute("");
+                                    // A task already running from an earlier start keeps going.
+                                    if (sendAudio.getStatus() == AsyncTask.Status.PENDING) {
+                                        sendAudio.execute("");
+                                    }
                                 }
 
                             }
@@ -333,12 +338,13 @@ SharedPreferences sharedPref;
 
                     ConnectionChrono.stop();
                     ConnectionChrono.setBase(SystemClock.elapsedRealtime());
-                    // reconnect is cleared before Stop so a MSG_DISCONNECTED arriving during the
-                    // switch does not reschedule another Start.
+                    // reconnect is off while the ZeroConf connection is stopped, and on again once
+                    // the IP address way has started, so that a drop of it reconnects.
                     reconnect = false;
                     Stop();
                     ipaddressworked = 1;
                     Start();
+                    reconnect = true;
                     Answers.getInstance().logCustom(new CustomEvent("6.0: IP Address way (Second Try)"));
 
                 }
@@ -407,7 +413,7 @@ changecamera.setOnClickListener(new View.OnClickListener() {
                 Log.d(TAG, "Camera preferred preview size for video is " +
                         ppsfv.width + "x" + ppsfv.height);
                 // Width and height are both chosen from the preferred width. For example, a
-                // preferred width of 1280 stores 1280x720, and a width below 720 stores 640x480.
+                // preferred width of 1280 stores 1280x720, and a width below 1280 stores 640x480.
                 if (ppsfv.width >= 1280) {
 
                     SharedPreferences.Editor editor = sharedPref.edit();
@@ -422,7 +428,7 @@ changecamera.setOnClickListener(new View.OnClickListener() {
                 }
 
 
-                if (ppsfv.width >= 720) {
+                if (ppsfv.width >= 1280) {
 
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("heightfront", 720);
@@ -668,6 +674,8 @@ changecamera.setOnClickListener(new View.OnClickListener() {
         super.onPause();
 
         releaseCamera();
+        // startTimer in onResume makes a new timer1
+        timer1.cancel();
 
         // exitApp finishes the activity, so leaving the foreground ends the session instead of
         // pausing it.
@@ -748,9 +756,14 @@ changecamera.setOnClickListener(new View.OnClickListener() {
 
 
 
-    // Called when the surface is destroyed
+    // Called when the surface is destroyed: what surfaceCreated made is released with it
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mCameraTexture.release();
+        mEncoderSurface.release();
+        mDisplaySurface.release();
+        mEncoder.pause();
+        mEGLCore.release();
     }
 
 
@@ -829,7 +842,7 @@ changecamera.setOnClickListener(new View.OnClickListener() {
                 }
 
 
-                if (ppsfv.width >= 720) {
+                if (ppsfv.width >= 1280) {
 
                     SharedPreferences.Editor editor = sharedPref.edit();
                     editor.putInt("heightback", 720);

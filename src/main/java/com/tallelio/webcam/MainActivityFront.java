@@ -178,14 +178,17 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                                 int sig = GetIntFromBuf(data, 8);
                                 int len = GetIntFromBuf(data, 12);
                                 int xyz = 20;
-                                Log.d("hehehe", String.valueOf(GetIntFromBuf(data, xyz)));
+                                if (data.length >= xyz + 4)
+                                    Log.d("hehehe", String.valueOf(GetIntFromBuf(data, xyz)));
                                 switch (sig) {
 
                                     case 131075:
 
                                         Log.d("xyz", "MESSAGE_START_STREAMING");
                                         startstreaming = 1;
-                                        sendAudio.execute("");
+                                        // A task already running from an earlier start keeps going.
+                                        if (sendAudio.getStatus() == AsyncTask.Status.PENDING)
+                                            sendAudio.execute("");
 
                                         break;
                                     default:
@@ -278,14 +281,15 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                         ConnectionChrono.stop();
 
                         ConnectionChrono.setBase(SystemClock.elapsedRealtime());
-                        // Turned off so a disconnect from the abandoned ZeroConf attempt does not
-                        // schedule another connect through MSG_TIMER.
+                        // Off while the ZeroConf attempt is stopped, and on again once the IP
+                        // address way has started, so that a drop of it reconnects.
                         reconnect =false;
                         Stop();
 
                         ipaddressworked=1;
 
                         Start();
+                        reconnect = true;
                         Answers.getInstance().logCustom(new CustomEvent("6.0: IP Address way (Second Try)"));
                     }
                 }
@@ -459,6 +463,8 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
 
 
         releaseCamera();
+        // startTimer in onResume makes a new timer1.
+        timer1.cancel();
         // Leaving the foreground finishes the activity.
         exitApp();
 
@@ -501,8 +507,12 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
-
+        // Releases what surfaceCreated made.
+        mCameraTexture.release();
+        mEncoderSurface.release();
+        mDisplaySurface.release();
+        mEncoder.pause();
+        mEGLCore.release();
     }
 
     @Override
@@ -549,7 +559,7 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                 Log.d(TAG, "Camera preferred preview size for video is " +
                         preferredPreviewSizeForVideo.width + "x" + preferredPreviewSizeForVideo.height);
                 // Both thresholds test the preferred width. For example, a preferred width of 1920
-                // stores 1280×720, and a width of 640 stores 640×480. The stored values are read
+                // stores 1280×720, and a width of 960 stores 640×480. The stored values are read
                 // only in onCreate, so they apply on the next launch; this preview uses
                 // desiredWidth and desiredHeight.
                 if(preferredPreviewSizeForVideo.width>=1280) {
@@ -563,7 +573,7 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                     editor1.commit();
 
                 }
-                if(preferredPreviewSizeForVideo.width>=720) {
+                if(preferredPreviewSizeForVideo.width>=1280) {
                     SharedPreferences.Editor editor= sharedPref.edit();
                     editor.putInt("heightfront", 720);
                     editor.commit();
@@ -615,14 +625,14 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
     private class EncodeAsyncTask extends AsyncTask<Integer, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            // Frames reach the encoder only while recording. The viewport uses the stored
-            // back-camera size.
+            // Frames reach the encoder only while recording. The viewport is the encoder's
+            // 1280x720.
             if (mIsRecording) {
                 long time1 = System.currentTimeMillis();
                 mEncoderSurface.makeCurrent();
                 GLES20.glClearColor(1.0f, 1.0f, 1.0f, 1.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                GLES20.glViewport(0, 0, camwidth, camheight);
+                GLES20.glViewport(0, 0, 1280, 720);
 
                 mFullFrameBlit.drawFrame(mTextureID, mTmpMatrix);
                 // Collects output produced so far before this frame is submitted.

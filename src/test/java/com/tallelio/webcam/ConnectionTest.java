@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -50,7 +52,7 @@ public class ConnectionTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    private ActivityController<MainActivity> controller;
+    private ActivityController<? extends Activity> controller;
     private Peer peer;
 
     @Before
@@ -84,15 +86,12 @@ public class ConnectionTest {
     }
 
     @Test
-    public void ipAddressWayConnectsAfterFourteenSecondsAndOnDestroyStoresTheAddress() throws Exception {
-        peer = new Peer();
-        controller = Host.launch(MainActivity.class, null);
-        assertTrue(runUntil(() -> MainActivity.commHandler != null, 2000));
-        assertFalse(runUntil(() -> peer.connections > 0, 1000));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertTrue(runUntil(() -> peer.count(KEEP_ALIVE) > 0, 5000));
+    public void ipAddressWayConnectsAfterFourteenSecondsReconnectsAndOnDestroyStoresTheAddress()
+            throws Exception {
+        fallBackToTheIpAddressWay(MainActivity.class);
         assertEquals(352, peer.messages.get(0).length);
+        peer.drop();
+        assertTrue(runUntil(() -> peer.connections == 2 && peer.count(KEEP_ALIVE) > 1, 5000));
 
         controller.pause().stop().destroy();
         controller = null;
@@ -101,10 +100,22 @@ public class ConnectionTest {
     }
 
     @Test
-    public void startStreamingSetsRecordingGoing() throws Exception {
-        peer = connectByIpAddress();
-        peer.send(START_STREAMING, 8);
+    public void frontCameraFallsBackToTheIpAddressWayStartsOnAHeaderOnlyMessageAndReconnects()
+            throws Exception {
+        fallBackToTheIpAddressWay(MainActivityFront.class);
+        startsRecordingOnAHeaderOnlyStartStreaming();
+        peer.drop();
+        assertTrue(runUntil(() -> peer.connections == 2 && peer.count(KEEP_ALIVE) > 1, 5000));
+    }
 
+    @Test
+    public void headerOnlyStartStreamingSetsRecordingGoing() throws Exception {
+        peer = connectByIpAddress();
+        startsRecordingOnAHeaderOnlyStartStreaming();
+    }
+
+    private void startsRecordingOnAHeaderOnlyStartStreaming() throws Exception {
+        peer.send(START_STREAMING, 0);
         Button record = (Button) controller.get().findViewById(R.id.btn_record);
         assertTrue(runUntil(() -> "Stop record".equals(record.getText().toString()), 12000));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
@@ -144,6 +155,17 @@ public class ConnectionTest {
         Dialog lost = ShadowDialog.getLatestDialog();
         assertTrue(runUntil(() -> peer.connections == 2 && peer.count(KEEP_ALIVE) > 1, 5000));
         assertTrue(runUntil(() -> !lost.isShowing(), 2000));
+    }
+
+    /** Starts the activity, and sees it connect to the peer by IP address only after 14 s. */
+    private void fallBackToTheIpAddressWay(Class<? extends Activity> type) throws Exception {
+        peer = new Peer();
+        controller = Host.launch(type, null);
+        assertTrue(runUntil(() -> ReflectionHelpers.getStaticField(type, "commHandler") != null, 2000));
+        assertFalse(runUntil(() -> peer.connections > 0, 1000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(runUntil(() -> peer.count(KEEP_ALIVE) > 0, 5000));
     }
 
     /** Starts the launcher with the IP address way chosen, and waits for its keep-alive. */

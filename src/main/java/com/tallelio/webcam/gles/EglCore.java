@@ -69,4 +69,17 @@ public final class EglCore {
     void setPresentationTime(EGLSurface eglSurface, long nsecs) {
         EGLExt.eglPresentationTimeANDROID(mEGLDisplay, eglSurface, nsecs);
     }
+
+    void releaseSurface(EGLSurface eglSurface) {
+        EGL14.eglDestroySurface(mEGLDisplay, eglSurface);
+    }
+
+    /** Destroys the context and ends this use of the display; surfaces are released first. */
+    public void release() {
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                EGL14.EGL_NO_CONTEXT);
+        EGL14.eglDestroyContext(mEGLDisplay, mEGLContext);
+        EGL14.eglReleaseThread();
+        EGL14.eglTerminate(mEGLDisplay);
+    }
 }

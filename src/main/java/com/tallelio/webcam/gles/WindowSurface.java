@@ -22,6 +22,11 @@ public class WindowSurface {
         return mEglCore.swapBuffers(mEGLSurface);
     }
 
+    /** Destroys the EGL surface; the Surface itself stays its owner's. */
+    public void release() {
+        mEglCore.releaseSurface(mEGLSurface);
+    }
+
     /** Sets the time, in nanoseconds, that the encoder gives the frame swapped next. */
     public void setPresentationTime(long nsecs) {
         mEglCore.setPresentationTime(mEGLSurface, nsecs);
