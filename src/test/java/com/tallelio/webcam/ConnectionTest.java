@@ -110,7 +110,7 @@ public class ConnectionTest {
 
     @Test
     public void headerOnlyStartStreamingSetsRecordingGoing() throws Exception {
-        peer = connectByIpAddress();
+        connectByIpAddress();
         startsRecordingOnAHeaderOnlyStartStreaming();
     }
 
@@ -124,7 +124,7 @@ public class ConnectionTest {
     @Test
     public void audioGoesOutOnStartStreamingStopsOnDisconnectAndStartsAgain() throws Exception {
         Host.microphone((byte) 7);
-        peer = connectByIpAddress();
+        connectByIpAddress();
         peer.send(START_STREAMING, 8);
 
         assertTrue(runUntil(() -> peer.count(CommHandler.MSG_AUDIO) > 1, 5000));
@@ -147,7 +147,7 @@ public class ConnectionTest {
 
     @Test
     public void droppedConnectionShowsLostAndReconnects() throws Exception {
-        peer = connectByIpAddress();
+        connectByIpAddress();
         peer.drop();
 
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && "Connection to server lost"
@@ -169,13 +169,12 @@ public class ConnectionTest {
     }
 
     /** Starts the launcher with the IP address way chosen, and waits for its keep-alive. */
-    private Peer connectByIpAddress() throws Exception {
-        Peer peer = new Peer();
+    private void connectByIpAddress() throws Exception {
+        peer = new Peer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("ipadressworked", 1).commit();
         controller = Host.launch(MainActivity.class, null);
         assertTrue(runUntil(() -> peer.count(KEEP_ALIVE) > 0, 5000));
-        return peer;
     }
 
     /** The test's own end of the app's connection, on the receiver's port: keeps every message. */
