@@ -778,8 +778,6 @@ changecamera.setOnClickListener(new View.OnClickListener() {
     @Override
     public void
     onFrameAvailable(SurfaceTexture surfaceTexture) {
-        long timeStamp = System.currentTimeMillis();
-
         // updateTexImage needs the EGL context current on this thread. The listener runs on the
         // thread that created the SurfaceTexture, which here is the main thread.
         mCameraTexture.updateTexImage();
@@ -990,7 +988,7 @@ changecamera.setOnClickListener(new View.OnClickListener() {
 
     int GetIntFromBuf(byte[] buffer, int idx) {
         // Each byte is masked with 0xff so negative bytes do not sign-extend into the higher bits.
-        int num = (int) ((buffer[idx + 3] & 0xff) << 24);
+        int num = (buffer[idx + 3] & 0xff) << 24;
         num |= ((buffer[idx + 2] & 0xff) << 16);
         num |= ((buffer[idx + 1] & 0xff) << 8);
         num |= (buffer[idx] & 0xff);

@@ -177,9 +177,8 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                             if (data.length >= 16) {
                                 int sig = GetIntFromBuf(data, 8);
                                 int len = GetIntFromBuf(data, 12);
-                                int xyz = 20;
-                                if (data.length >= xyz + 4)
-                                    Log.d("hehehe", String.valueOf(GetIntFromBuf(data, xyz)));
+                                if (data.length >= 24)
+                                    Log.d("hehehe", String.valueOf(GetIntFromBuf(data, 20)));
                                 switch (sig) {
 
                                     case 131075:
@@ -522,7 +521,6 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        long time1 = System.currentTimeMillis();
         // Latches the newest camera frame into mTextureID. This must come before reading the
         // matrix and drawing.
         mCameraTexture.updateTexImage();
@@ -664,10 +662,10 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
     int GetIntFromBuf(byte[] buf, int offset) {
         // The & 255 masks undo Java's signed bytes. Without them a byte of -1 would sign-extend
         // and overwrite the higher bytes. Requires offset + 3 < buf.length.
-        return ((int) buf[offset + 3] & 255) << 24 |
-                ((int) buf[offset + 2] & 255) << 16 |
-                ((int) buf[offset + 1] & 255) << 8 |
-                ((int) buf[offset] & 255);
+        return (buf[offset + 3] & 255) << 24 |
+                (buf[offset + 2] & 255) << 16 |
+                (buf[offset + 1] & 255) << 8 |
+                (buf[offset] & 255);
     }
 
     private void SendKeepAliveMsg() {
