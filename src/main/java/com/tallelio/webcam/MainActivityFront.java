@@ -673,43 +673,43 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
             return;
 
         // A null buffer is treated as a lost connection, and the activity finishes.
-        CommHandler.DataBuffer buffer = commHandler.GetBuffer(352);
-        if (buffer == null) {
+        CommHandler.DataBuffer dataBuffer = commHandler.GetBuffer(352);
+        if (dataBuffer == null) {
             Log.d("xyz", "Disconnected");
             exitApp();
             return;
         }
 
-        byte[] stackBuffer = buffer.data;
-        buffer.size = 352;
+        byte[] buffer = dataBuffer.data;
+        dataBuffer.size = 352;
 
         // Clear all 352 bytes so every field not set below goes out as zero.
         for (int i = 0; i < 352; i++)
-            stackBuffer[i] = 0;
+            buffer[i] = 0;
 
-        SetIntToBuf(-559038242, stackBuffer, 0);
-        SetIntToBuf(-559038242, stackBuffer, 4);
-        SetIntToBuf(131077, stackBuffer, 8);
+        SetIntToBuf(0xdeadc0de, buffer, 0);
+        SetIntToBuf(0xdeadc0de, buffer, 4);
+        SetIntToBuf(131077, buffer, 8);
         // 336 equals the 352-byte message minus its 16-byte header, the same length field read at
         // offset 12 on receive.
-        SetIntToBuf(336, stackBuffer, 12);
-        SetIntToBuf(700, stackBuffer, 16);
+        SetIntToBuf(336, buffer, 12);
+        SetIntToBuf(700, buffer, 16);
 
-        stackBuffer[27] = 1;    //Audio Flag. yes, we want audio data
+        buffer[27] = 1;    //Audio Flag. yes, we want audio data
 
         if (ProVersion()) {}
-        SetIntToBuf(1, stackBuffer, 28);  //All flags
+        SetIntToBuf(1, buffer, 28);  //All flags
 
         // Two 8-byte entries, at offsets 32 and 40.
         for (int i = 0; i < 2; i++) {
-            SetIntToBuf(0x12d0500, stackBuffer, 32 + i * 8);
-            SetIntToBuf(0, stackBuffer, 36 + i * 8);
+            SetIntToBuf(0x12d0500, buffer, 32 + i * 8);
+            SetIntToBuf(0, buffer, 36 + i * 8);
         }
 
-        stackBuffer[312] = 2;   //Calibration default value: 2
+        buffer[312] = 2;   //Calibration default value: 2
 
         //------Send------
-        commHandler.sendQ(buffer);
+        commHandler.sendQ(dataBuffer);
     }
 
     private void exitApp() {
