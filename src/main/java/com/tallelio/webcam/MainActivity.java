@@ -205,7 +205,7 @@ SharedPreferences sharedPref;
 
                             // The header is 16 bytes: magic words at 0 and 4, command at 8 and
                             // length at 12, all little-endian.
-                            if (data.length >= 16) {
+                            if (data.length >= CommHandler.HEADER_SIZE) {
 
                                 int h_cmd = GetIntFromBuf(data, 8);
                                 int h_length = GetIntFromBuf(data, 12);
@@ -1022,13 +1022,13 @@ changecamera.setOnClickListener(new View.OnClickListener() {
                 SetIntToBuf(700, buffer, 16); // RequestID
 
                 boolean proVersion = ProVersion();
-                // Offsets written as 16 + n are relative to the payload, which starts right after
-                // the header.
-                buffer[16 + 11] = 1;
+                // Offsets written as HEADER_SIZE + n are relative to the payload, which starts
+                // right after the header.
+                buffer[CommHandler.HEADER_SIZE + 11] = 1;
                 if (proVersion) {
                 }
 
-                SetIntToBuf(1, buffer, 16 + 12);
+                SetIntToBuf(1, buffer, CommHandler.HEADER_SIZE + 12);
 
                 for (i = 0; i < 2; ++i) {
                     // Two 8-byte entries are written, at offsets 32 and 40, each with the second
@@ -1037,7 +1037,7 @@ changecamera.setOnClickListener(new View.OnClickListener() {
                     SetIntToBuf(0, buffer, 36 + i * 8);
                 }
 
-                buffer[16 + 296] = 2;
+                buffer[CommHandler.HEADER_SIZE + 296] = 2;
 
                 commHandler.sendQ(dataBuffer);
             }

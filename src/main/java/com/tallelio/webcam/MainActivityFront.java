@@ -174,7 +174,7 @@ public class MainActivityFront extends AppCompatActivity implements SurfaceHolde
                             // Packets shorter than the 16-byte header are dropped. Header fields
                             // are little-endian ints, with the type at offset 8 and the length at
                             // offset 12.
-                            if (data.length >= 16) {
+                            if (data.length >= CommHandler.HEADER_SIZE) {
                                 int sig = GetIntFromBuf(data, 8);
                                 int len = GetIntFromBuf(data, 12);
                                 if (data.length >= 24)
